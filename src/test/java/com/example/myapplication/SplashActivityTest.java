@@ -1,0 +1,76 @@
+package com.example.myapplication;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.Arrays;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+/** Needs the stand-in of stubs/run.sh: its list names a down URL, then the site. */
+@RunWith(RobolectricTestRunner.class)
+public class SplashActivityTest {
+    private static final String SITE = "http://localhost:18080/m/";
+    private static final String DOWN = "https://down.example/m/";
+
+    private static SharedPreferences prefs() {
+        return RuntimeEnvironment.getApplication().getSharedPreferences("app_prefs", Context.MODE_PRIVATE);
+    }
+
+    /** Starts the splash and answers the activity it opens, or null when it only shows a toast. */
+    private static Intent start() throws InterruptedException {
+        SplashActivity splash = Robolectric.setupActivity(SplashActivity.class);
+        Host.runUntil(() -> shadowOf(splash).peekNextStartedActivity() != null
+                || ShadowToast.getLatestToast() != null);
+        return shadowOf(splash).getNextStartedActivity();
+    }
+
+    @Test
+    public void opensTheFirstReachableUrlOfTheAppsListAndSavesIt() throws Exception {
+        Intent main = start();
+        assertEquals(MainActivity.class.getName(), main.getComponent().getClassName());
+        assertEquals(SITE, main.getStringExtra("apiDomainUrl"));
+        assertEquals(Arrays.asList(DOWN, SITE), main.getSerializableExtra("apiDomainList"));
+        assertEquals(SITE, prefs().getString("last_successful_domain", null));
+    }
+
+    @Test
+    public void opensTheSavedDomainWhenItAnswersElseSearchesTheList() throws Exception {
+        prefs().edit().putString("last_successful_domain", "http://localhost:18080").commit();
+        Intent main = start();
+        assertEquals("http://localhost:18080", main.getStringExtra("apiDomainUrl"));
+        assertFalse(main.hasExtra("apiDomainList"));
+
+        prefs().edit().putString("last_successful_domain", "https://down.example").commit();
+        assertEquals(SITE, start().getStringExtra("apiDomainUrl"));
+    }
+
+    @Test
+    public void showsNoUrlsWhenNoUrlOfTheListAnswers() throws Exception {
+        Path list = Paths.get(System.getProperty("stub.dir"), "www", "logo.png");
+        byte[] served = Files.readAllBytes(list);
+        String downOnly = "{\"domains\":[{\"name\":\"vantapeak\",\"urls\":[\"" + DOWN + "\"]}]}";
+        Files.write(list, downOnly.getBytes(StandardCharsets.UTF_8));
+        try {
+            assertNull(start());
+            assertEquals("No urls", ShadowToast.getTextOfLatestToast());
+        } finally {
+            Files.write(list, served);
+        }
+    }
+}
