@@ -121,7 +121,7 @@ public class MainActivity extends AppCompatActivity {
             }
 
             private void showErrorState() {
-
+                Toast.makeText(MainActivity.this, "The site could not be reached", Toast.LENGTH_LONG).show();
             }
         });
 
