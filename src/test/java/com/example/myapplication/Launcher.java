@@ -19,10 +19,7 @@ import org.robolectric.shadows.ShadowToast;
 public class Launcher {
     @Test
     public void start() throws Exception {
-        SplashActivity splash = Robolectric.setupActivity(SplashActivity.class);
-        Host.runUntil(() -> shadowOf(splash).peekNextStartedActivity() != null
-                || ShadowToast.getLatestToast() != null);
-        Intent next = shadowOf(splash).getNextStartedActivity();
+        Intent next = Host.startSplash();
         if (next == null) {
             System.out.println("Toast: " + ShadowToast.getTextOfLatestToast());
             return;

@@ -3,7 +3,6 @@ package com.example.myapplication;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
@@ -17,7 +16,6 @@ import java.util.Arrays;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
@@ -32,17 +30,9 @@ public class SplashActivityTest {
         return RuntimeEnvironment.getApplication().getSharedPreferences("app_prefs", Context.MODE_PRIVATE);
     }
 
-    /** Starts the splash and answers the activity it opens, or null when it only shows a toast. */
-    private static Intent start() throws InterruptedException {
-        SplashActivity splash = Robolectric.setupActivity(SplashActivity.class);
-        Host.runUntil(() -> shadowOf(splash).peekNextStartedActivity() != null
-                || ShadowToast.getLatestToast() != null);
-        return shadowOf(splash).getNextStartedActivity();
-    }
-
     @Test
     public void opensTheFirstReachableUrlOfTheAppsListAndSavesIt() throws Exception {
-        Intent main = start();
+        Intent main = Host.startSplash();
         assertEquals(MainActivity.class.getName(), main.getComponent().getClassName());
         assertEquals(SITE, main.getStringExtra("apiDomainUrl"));
         assertEquals(Arrays.asList(DOWN, SITE), main.getSerializableExtra("apiDomainList"));
@@ -52,12 +42,12 @@ public class SplashActivityTest {
     @Test
     public void opensTheSavedDomainWhenItAnswersElseSearchesTheList() throws Exception {
         prefs().edit().putString("last_successful_domain", "http://localhost:18080").commit();
-        Intent main = start();
+        Intent main = Host.startSplash();
         assertEquals("http://localhost:18080", main.getStringExtra("apiDomainUrl"));
         assertFalse(main.hasExtra("apiDomainList"));
 
         prefs().edit().putString("last_successful_domain", "https://down.example").commit();
-        assertEquals(SITE, start().getStringExtra("apiDomainUrl"));
+        assertEquals(SITE, Host.startSplash().getStringExtra("apiDomainUrl"));
     }
 
     @Test
@@ -67,7 +57,7 @@ public class SplashActivityTest {
         String downOnly = "{\"domains\":[{\"name\":\"vantapeak\",\"urls\":[\"" + DOWN + "\"]}]}";
         Files.write(list, downOnly.getBytes(StandardCharsets.UTF_8));
         try {
-            assertNull(start());
+            assertNull(Host.startSplash());
             assertEquals("No urls", ShadowToast.getTextOfLatestToast());
         } finally {
             Files.write(list, served);
