@@ -26,6 +26,7 @@ import android.webkit.WebViewClient;
 import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.content.FileProvider;
 import androidx.navigation.NavController;
 import androidx.navigation.Navigation;
 import androidx.navigation.ui.AppBarConfiguration;
@@ -72,6 +73,9 @@ public class MainActivity extends AppCompatActivity {
         initializeWebView(myWebView);
 
         apiDomainList = (List<String>) getIntent().getSerializableExtra("apiDomainList");
+        if (apiDomainList == null) {
+            apiDomainList = new ArrayList<>();
+        }
         apiDomainUrl = getIntent().getStringExtra("apiDomainUrl");
 
         if (apiDomainUrl != null && !apiDomainUrl.isEmpty()) {
@@ -140,6 +144,7 @@ public class MainActivity extends AppCompatActivity {
 
     private void checkDomains() {
         new Thread(() -> {
+            apiDomainUrl = null;
             for (String domain : apiDomainList) {
                 if (isUrlAvailable(domain)) {
                     apiDomainUrl = domain; // Update load domain
@@ -232,7 +237,9 @@ public class MainActivity extends AppCompatActivity {
                 if (urlConnection != null) {
                     urlConnection.disconnect();
                 }
-                apiDomainList = domainList;
+                if (!domainList.isEmpty()) {
+                    apiDomainList = domainList;
+                }
                 Log.d(TAG, "fetchApiDomains: " + apiDomainList);
 
                 if (onFetchComplete != null) {
@@ -270,11 +277,11 @@ public class MainActivity extends AppCompatActivity {
 
     private void takePhoto() {
         String filePath;
-        filePath = Environment.getExternalStorageDirectory() + File.separator;
+        filePath = getExternalFilesDir(Environment.DIRECTORY_PICTURES) + File.separator;
         String fileName = "IMG_" + DateFormat.format("yyyyMMdd_hhmmss",
                 Calendar.getInstance(Locale.CHINA)) + ".jpg";
         File file = new File(filePath + fileName);
-        imageUri = Uri.fromFile(file);
+        imageUri = FileProvider.getUriForFile(this, getPackageName() + ".fileprovider", file);
 
         final Intent captureIntent = new Intent(
                 MediaStore.ACTION_IMAGE_CAPTURE);
@@ -322,7 +329,8 @@ public class MainActivity extends AppCompatActivity {
                     Uri[] results = new Uri[]{result};
                     mUploadCallbackAboveL.onReceiveValue(results);
                 } else {
-                    mUploadCallbackAboveL.onReceiveValue(null);
+                    Uri[] results = new Uri[]{imageUri};
+                    mUploadCallbackAboveL.onReceiveValue(results);
                 }
             } else {
                 Uri[] results = new Uri[]{imageUri};

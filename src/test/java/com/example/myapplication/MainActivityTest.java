@@ -11,6 +11,7 @@ import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.StrictMode;
 import android.provider.MediaStore;
 import android.view.Menu;
 import android.webkit.WebChromeClient;
@@ -19,7 +20,10 @@ import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
-import java.lang.reflect.Field;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -30,21 +34,32 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
     private static final String SITE = "http://localhost:18080/m/";
+    private static final String DOWN = "https://down.example/m/";
 
     private MainActivity activity;
     private WebView webView;
 
     private ShadowWebView start(String apiDomainUrl) {
-        Intent intent = new Intent().putExtra("apiDomainUrl", apiDomainUrl);
+        return start(new Intent().putExtra("apiDomainUrl", apiDomainUrl));
+    }
+
+    private ShadowWebView start(Intent intent) {
         activity = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
         webView = activity.findViewById(R.id.myweb);
         return shadowOf(webView);
+    }
+
+    /** Runs the main looper until the start-up fetch of the domain list has ended. */
+    private static void awaitFetch() throws InterruptedException {
+        Host.runUntil(() -> ShadowLog.getLogsForTag("MainActivity").stream()
+                .anyMatch(log -> log.msg.startsWith("fetchApiDomains:")));
     }
 
     private String savedDomain() {
@@ -57,7 +72,7 @@ public class MainActivityTest {
         assertEquals(SITE, start(SITE).getLastLoadedUrl());
         assertNull(ShadowToast.getLatestToast());
 
-        assertNull(start(null).getLastLoadedUrl());
+        assertNull(start((String) null).getLastLoadedUrl());
         assertEquals("No urls", ShadowToast.getTextOfLatestToast());
     }
 
@@ -77,23 +92,33 @@ public class MainActivityTest {
         assertEquals("invite-42", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
     }
 
-    /** Needs the stand-in of stubs/run.sh, whose list names a down URL, then the site. */
+    /**
+     * Needs the stand-in of stubs/run.sh, whose list names a down URL, then the site. A list without
+     * the app's entry leaves the one the splash gave.
+     */
     @Test
-    public void noDomainAvailableLoadsTheFirstReachableUrlOfTheFetchedList() throws Exception {
-        ShadowWebView shadow = start("https://down.example/m/");
-        Field fetched = MainActivity.class.getDeclaredField("apiDomainList");
-        fetched.setAccessible(true);
-        Host.runUntil(() -> {
-            try {
-                return fetched.get(activity) != null;
-            } catch (IllegalAccessException e) {
-                throw new AssertionError(e);
-            }
-        });
+    public void noDomainAvailableLoadsTheFirstReachableUrlOfTheFetchedElseTheGivenList() throws Exception {
+        ShadowWebView shadow = start(DOWN);
+        awaitFetch();
 
         ((MainActivity.WebAppInterface) shadow.getJavascriptInterface("App")).notifyNoDomainAvailable("none");
         Host.runUntil(() -> SITE.equals(shadow.getLastLoadedUrl()));
         assertEquals(SITE, savedDomain());
+
+        Path list = Paths.get(System.getProperty("stub.dir"), "www", "logo.png");
+        byte[] served = Files.readAllBytes(list);
+        Files.write(list, "{\"domains\":[]}".getBytes(StandardCharsets.UTF_8));
+        try {
+            ShadowLog.clear();
+            ShadowWebView given = start(new Intent().putExtra("apiDomainUrl", DOWN)
+                    .putExtra("apiDomainList", new ArrayList<>(List.of(SITE))));
+            awaitFetch();
+
+            ((MainActivity.WebAppInterface) given.getJavascriptInterface("App")).notifyNoDomainAvailable("none");
+            Host.runUntil(() -> SITE.equals(given.getLastLoadedUrl()));
+        } finally {
+            Files.write(list, served);
+        }
     }
 
     @Test
@@ -108,6 +133,7 @@ public class MainActivityTest {
 
     @Test
     public void fileChooserHandsThePickedOrTakenPhotoOrNullToThePage() {
+        StrictMode.enableDeathOnFileUriExposure(); // as Android does for apps that target 24 or later
         WebChromeClient chrome = start(SITE).getWebChromeClient();
         List<Uri[]> handed = new ArrayList<>();
 
@@ -121,6 +147,7 @@ public class MainActivityTest {
         chrome.onShowFileChooser(webView, handed::add, null);
         chooser = shadowOf(activity).getNextStartedActivityForResult();
         Intent camera = (Intent) chooser.intent.getParcelableArrayExtra(Intent.EXTRA_INITIAL_INTENTS)[0];
+        activity.startActivity(camera); // as the chooser does when the camera is picked
         shadowOf(activity).receiveResult(chooser.intent, Activity.RESULT_OK, null);
         assertArrayEquals(new Uri[]{camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT)}, handed.get(1));
 
