@@ -5,6 +5,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
@@ -31,5 +35,22 @@ final class Host {
         runUntil(() -> shadowOf(splash).peekNextStartedActivity() != null
                 || ShadowToast.getLatestToast() != null);
         return shadowOf(splash).getNextStartedActivity();
+    }
+
+    /** A part of a test, run while the stand-in serves another domain list. */
+    interface Step {
+        void run() throws Exception;
+    }
+
+    /** Runs the step while the stand-in of stubs/run.sh serves the given list instead of its own. */
+    static void withServedList(String json, Step step) throws Exception {
+        Path list = Paths.get(System.getProperty("stub.dir"), "www", "logo.png");
+        byte[] served = Files.readAllBytes(list);
+        Files.write(list, json.getBytes(StandardCharsets.UTF_8));
+        try {
+            step.run();
+        } finally {
+            Files.write(list, served);
+        }
     }
 }

@@ -20,10 +20,6 @@ import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Path;
-import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -105,10 +101,7 @@ public class MainActivityTest {
         Host.runUntil(() -> SITE.equals(shadow.getLastLoadedUrl()));
         assertEquals(SITE, savedDomain());
 
-        Path list = Paths.get(System.getProperty("stub.dir"), "www", "logo.png");
-        byte[] served = Files.readAllBytes(list);
-        Files.write(list, "{\"domains\":[]}".getBytes(StandardCharsets.UTF_8));
-        try {
+        Host.withServedList("{\"domains\":[]}", () -> {
             ShadowLog.clear();
             ShadowWebView given = start(new Intent().putExtra("apiDomainUrl", DOWN)
                     .putExtra("apiDomainList", new ArrayList<>(List.of(SITE))));
@@ -116,9 +109,7 @@ public class MainActivityTest {
 
             ((MainActivity.WebAppInterface) given.getJavascriptInterface("App")).notifyNoDomainAvailable("none");
             Host.runUntil(() -> SITE.equals(given.getLastLoadedUrl()));
-        } finally {
-            Files.write(list, served);
-        }
+        });
     }
 
     @Test

@@ -8,10 +8,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Path;
-import java.nio.file.Paths;
 import java.util.Arrays;
 
 import org.junit.Test;
@@ -52,15 +48,10 @@ public class SplashActivityTest {
 
     @Test
     public void showsNoUrlsWhenNoUrlOfTheListAnswers() throws Exception {
-        Path list = Paths.get(System.getProperty("stub.dir"), "www", "logo.png");
-        byte[] served = Files.readAllBytes(list);
         String downOnly = "{\"domains\":[{\"name\":\"vantapeak\",\"urls\":[\"" + DOWN + "\"]}]}";
-        Files.write(list, downOnly.getBytes(StandardCharsets.UTF_8));
-        try {
+        Host.withServedList(downOnly, () -> {
             assertNull(Host.startSplash());
             assertEquals("No urls", ShadowToast.getTextOfLatestToast());
-        } finally {
-            Files.write(list, served);
-        }
+        });
     }
 }
