@@ -50,7 +50,7 @@ public class MainActivity extends AppCompatActivity {
     private static final String TAG = "MainActivity";
 
     private static String appName = "vantapeak";
-    private static String apiDomainUrlNew = "https://domains.example/logo.png";
+    private static String apiDomainListUrl = "https://domains.example/logo.png";
 
     private String apiDomainUrl;
     private List<String> apiDomainList = new ArrayList<>();
@@ -205,7 +205,7 @@ public class MainActivity extends AppCompatActivity {
             List<String> domainList = new ArrayList<>();
             HttpURLConnection urlConnection = null;
             try {
-                URL originalUrl = new URL(apiDomainUrlNew);
+                URL originalUrl = new URL(apiDomainListUrl);
                 urlConnection = (HttpURLConnection) originalUrl.openConnection();
                 BufferedReader reader = new BufferedReader(new InputStreamReader(urlConnection.getInputStream()));
                 StringBuilder response = new StringBuilder();

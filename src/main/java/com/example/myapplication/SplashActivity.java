@@ -24,7 +24,7 @@ import org.json.JSONObject;
 public class SplashActivity extends AppCompatActivity {
 
     private static String appName = "vantapeak";
-    private static String apiDomainUrlNew = "https://domains.example/logo.png";
+    private static String apiDomainListUrl = "https://domains.example/logo.png";
 
     private String selectedDomain;
     private List<String> apiDomainList = new ArrayList<>();
@@ -165,7 +165,7 @@ public class SplashActivity extends AppCompatActivity {
             List<String> domainList = new ArrayList<>();
             HttpURLConnection urlConnection = null;
             try {
-                URL originalUrl = new URL(apiDomainUrlNew);
+                URL originalUrl = new URL(apiDomainListUrl);
                 urlConnection = (HttpURLConnection) originalUrl.openConnection();
                 BufferedReader reader = new BufferedReader(new InputStreamReader(urlConnection.getInputStream()));
                 StringBuilder response = new StringBuilder();
