@@ -276,8 +276,7 @@ public class MainActivity extends AppCompatActivity {
     }
 
     private void takePhoto() {
-        String filePath;
-        filePath = getExternalFilesDir(Environment.DIRECTORY_PICTURES) + File.separator;
+        String filePath = getExternalFilesDir(Environment.DIRECTORY_PICTURES) + File.separator;
         String fileName = "IMG_" + DateFormat.format("yyyyMMdd_hhmmss",
                 Calendar.getInstance(Locale.CHINA)) + ".jpg";
         File file = new File(filePath + fileName);
@@ -377,8 +376,8 @@ public class MainActivity extends AppCompatActivity {
 
         @JavascriptInterface
         public void copyToClipboard(String text) {
-            android.content.ClipboardManager clipboard = (android.content.ClipboardManager) mContext.getSystemService(Context.CLIPBOARD_SERVICE);
-            android.content.ClipData clip = android.content.ClipData.newPlainText("Copied Text", text);
+            ClipboardManager clipboard = (ClipboardManager) mContext.getSystemService(Context.CLIPBOARD_SERVICE);
+            ClipData clip = ClipData.newPlainText("Copied Text", text);
             clipboard.setPrimaryClip(clip);
         }
 
